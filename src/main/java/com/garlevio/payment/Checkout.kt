@@ -33,7 +33,7 @@ class Checkout constructor(
     private val paymentIntent: String,
     createCustomerKey: CallbackHandler,
     amount: Int,
-    _currency: String
+    _currency: String?
 ) {
     private val paymentSession: PaymentSession
     var stripe: Stripe? = null;
@@ -95,8 +95,6 @@ class Checkout constructor(
     }
 
     private val paymentSessionConfig = PaymentSessionConfig.Builder()
-            // specify whether to prefetch the customer during initialization
-            .setShouldPrefetchCustomer(true)
             // do not require shipping information
             .setShippingInfoRequired(false)
             // hide shipping methods
@@ -175,8 +173,9 @@ class Checkout constructor(
         );
         // The session is bound to the activity current at construction.
         paymentSession = PaymentSession(reactApplicationContext.currentActivity!!)
-        paymentSession.init(paymentSessionListener, paymentSessionConfig)
-        paymentSession.setCartTotal(amount)
+        // specify whether to prefetch the customer during initialization
+        paymentSession.init(paymentSessionListener, paymentSessionConfig, shouldPrefetchCustomer = true)
+        paymentSession.setCartTotal(amount.toLong())
         reactApplicationContext.addActivityEventListener(dataListener);
         reactApplicationContext.addActivityEventListener(confirmListener);
     }

@@ -67,7 +67,7 @@ class PaymentBridge internal constructor(context: ReactApplicationContext) :
   @ReactMethod
   fun presentPayment(paymentIntent: String) {
     // Secrets with no active checkout are ignored.
-    active[paymentIntent]?.paymentSession?.presentPaymentMethodSelection()
+    active[paymentIntent]?.getPaymentSession()?.presentPaymentMethodSelection()
   }
 
   /**
