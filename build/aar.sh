@@ -15,5 +15,5 @@ for aar in "${entries[@]}"; do
 done
 aapt package -f --auto-add-overlay --extra-packages com.stripe.android:com.stripe.android.stripe3ds2 \
   -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  "${res[@]}" -J "$out/r" -F "$out/resources.ap_"
+  "${res[@]}" -m -J "$out/r" -F "$out/resources.ap_"
 javac -nowarn -d "$out/classes" $(find "$out/r" -name R.java)

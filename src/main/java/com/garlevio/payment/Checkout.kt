@@ -71,7 +71,7 @@ class Checkout constructor(
         }
 
         // Null when no card payment method is chosen. Example label: brand "visa" with last4 4242
-        // gives "visa 4242".
+        // gives "Visa 4242".
         private fun makeSelectedPaymentOption(data: PaymentSessionData): Map<String, String>? {
             val card = data.paymentMethod?.card ?: return null;
             val brand = Card.asCardBrand(card.brand);
