@@ -109,12 +109,15 @@ class PaymentBridgeTest {
     }
 
     @Test
-    fun presentOpensTheSelectorAndAChosenCardIsReported() {
+    fun presentOpensTheSelectorAndAChosenCardIsReportedButNotAResultWithoutData() {
         startLoaded("pi_1_secret_a")
         js.payment.presentPayment("pi_unknown_secret_x")
         assertNull(js.startedActivity())
         js.payment.presentPayment("pi_1_secret_a")
         assertEquals(PaymentMethodsActivity::class.java.name, js.startedActivity())
+        val seen = js.events.size
+        js.context.onActivityResult(js.activity, 6000, Activity.RESULT_CANCELED, null)
+        assertEquals(seen, js.events.size)
 
         js.chooseCard("visa", "4242")
 
@@ -125,14 +128,6 @@ class PaymentBridgeTest {
         val icon = BitmapFactory.decodeByteArray(png, 0, png.size)
         val pixels = IntArray(icon.width * icon.height).also { icon.getPixels(it, 0, icon.width, 0, 0, icon.width, icon.height) }
         assertTrue(pixels.distinct().size > 1)
-    }
-
-    @Test
-    fun resultsWithoutDataAreDropped() {
-        startLoaded("pi_1_secret_a")
-        val seen = js.events.size
-        js.context.onActivityResult(js.activity, 6000, Activity.RESULT_CANCELED, null)
-        assertEquals(seen, js.events.size)
     }
 
     @Test
@@ -150,7 +145,7 @@ class PaymentBridgeTest {
             "succeeded" to mapOf("status" to "success", "error" to null),
             "canceled" to mapOf("status" to "userCancellation", "error" to null))
         for ((n, outcome) in outcomes.withIndex()) {
-            val secret = "pi_$n${"_secret_a"}"
+            val secret = "pi_${n}_secret_a"
             startLoaded(secret)
             val seen = js.events.size
             js.payment.requestPayment(secret)
