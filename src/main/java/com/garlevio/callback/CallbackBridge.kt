@@ -52,7 +52,7 @@ class CallbackBridge(context: ReactApplicationContext) : ReactContextBaseJavaMod
      * completion runs at most once.
      */
     @ReactMethod
-    fun settle(requestId: Int, err: String?, result: ReadableMap) {
+    fun settle(requestId: Int, err: String?, result: ReadableMap?) {
         inflight.remove(requestId)?.let { function ->
             if (err != null) {
                 function.invoke(

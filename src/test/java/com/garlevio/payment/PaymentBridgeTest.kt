@@ -76,7 +76,7 @@ class PaymentBridgeTest {
         assertEquals("customerKey", request["handlerId"])
         assertEquals("2019-10-08", request["payload"])
 
-        js.callback.settle(request["requestId"] as Int, "No network", JavaOnlyMap())
+        js.callback.settle(request["requestId"] as Int, "No network", null)
         assertEquals("No network", payload("didFailToLoad"))
 
         start("pi_2_secret_b", handler = null)
