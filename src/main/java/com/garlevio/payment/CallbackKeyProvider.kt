@@ -19,16 +19,16 @@ class CallbackKeyProvider(private val callbackHandler: CallbackHandler) : Epheme
             when {
                 // Every JS error is reported with status 400, whatever its cause.
                 error != null -> {
-                    keyUpdateListener.onKeyUpdateFailure(400, error.message);
+                    keyUpdateListener.onKeyUpdateFailure(400, error.message)
                 }
                 // The JS result map is handed to Stripe as raw JSON text. If both are null no
                 // listener method is called.
                 result != null -> {
                     keyUpdateListener.onKeyUpdate(
                         JSONObject(result.toHashMap()).toString()
-                    );
+                    )
                 }
             }
-        };
+        }
     }
 }

@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream
  * Ties a PaymentSession and payment confirmation to one payment intent and reports progress to JS
  * as events. _currency is not read.
  */
-class Checkout constructor(
+class Checkout(
     private val reactApplicationContext: ReactApplicationContext,
     private val paymentIntent: String,
     createCustomerKey: CallbackHandler,
@@ -36,7 +36,7 @@ class Checkout constructor(
     _currency: String?
 ) {
     private val paymentSession: PaymentSession
-    var stripe: Stripe? = null;
+    var stripe: Stripe? = null
 
     private val paymentSessionListener = object : PaymentSession.PaymentSessionListener {
         // Starts false, so an initial false communicating state emits nothing.
@@ -45,22 +45,22 @@ class Checkout constructor(
         // Emits only on real transitions of the loading flag.
         override fun onCommunicatingStateChanged(isCommunicating: Boolean) {
             if (lastLoading == isCommunicating) {
-                return;
+                return
             }
-            lastLoading = isCommunicating;
+            lastLoading = isCommunicating
             sendDidChangeEvent(paymentSession.paymentSessionData, isCommunicating)
         }
 
         override fun onError(errorCode: Int, errorMessage: String) {
-            sendEvent("didFailToLoad", errorMessage);
+            sendEvent("didFailToLoad", errorMessage)
         }
 
         override fun onPaymentSessionDataChanged(data: PaymentSessionData) {
-            this.sendDidChangeEvent(data, lastLoading);
+            sendDidChangeEvent(data, lastLoading)
         }
 
         private fun sendDidChangeEvent(data: PaymentSessionData, loading: Boolean) {
-            val selectedPaymentOption = makeSelectedPaymentOption(data);
+            val selectedPaymentOption = makeSelectedPaymentOption(data)
 
             // Sends lastLoading, not the loading argument; the two are equal on both call paths.
             sendEvent("didChange", mapOf(
@@ -73,16 +73,16 @@ class Checkout constructor(
         // Null when no card payment method is chosen. Example label: brand "visa" with last4 4242
         // gives "Visa 4242".
         private fun makeSelectedPaymentOption(data: PaymentSessionData): Map<String, String>? {
-            val card = data.paymentMethod?.card ?: return null;
-            val brand = Card.asCardBrand(card.brand);
+            val card = data.paymentMethod?.card ?: return null
+            val brand = Card.asCardBrand(card.brand)
             val label = "$brand ${card.last4}"
 
-            val brandIcon = Card.getBrandIcon(brand);
+            val brandIcon = Card.getBrandIcon(brand)
             val asset = ResourcesCompat.getDrawable(
                     reactApplicationContext.resources,
                     brandIcon,
                     reactApplicationContext.theme
-            );
+            )
 
             // The brand icon goes to JS as a base64 PNG; when the drawable is null the image is an
             // empty string.
@@ -99,7 +99,7 @@ class Checkout constructor(
             .setShippingInfoRequired(false)
             // hide shipping methods
             .setShippingMethodsRequired(false)
-            .build();
+            .build()
 
     /**
      * Feeds activity results to the payment session; results without data are dropped.
@@ -170,14 +170,14 @@ class Checkout constructor(
                 reactApplicationContext,
                 CallbackKeyProvider(createCustomerKey),
                 false
-        );
+        )
         // The session is bound to the activity current at construction.
         paymentSession = PaymentSession(reactApplicationContext.currentActivity!!)
         // specify whether to prefetch the customer during initialization
         paymentSession.init(paymentSessionListener, paymentSessionConfig, shouldPrefetchCustomer = true)
         paymentSession.setCartTotal(amount.toLong())
-        reactApplicationContext.addActivityEventListener(dataListener);
-        reactApplicationContext.addActivityEventListener(confirmListener);
+        reactApplicationContext.addActivityEventListener(dataListener)
+        reactApplicationContext.addActivityEventListener(confirmListener)
     }
 
     fun getPaymentSession(): PaymentSession {
@@ -202,7 +202,7 @@ class Checkout constructor(
                 reactApplicationContext,
                 PaymentConfiguration.getInstance(reactApplicationContext).publishableKey
         )
-        this.stripe = stripe;
+        this.stripe = stripe
         // Ready to charge is taken to imply a chosen payment method with an id; otherwise the !!
         // throws.
         stripe.confirmPayment(
@@ -211,18 +211,18 @@ class Checkout constructor(
                         paymentSession.paymentSessionData.paymentMethod!!.id!!,
                         paymentIntent
                 )
-        );
+        )
     }
 
     /**
      * Detaches listeners first so late activity results cannot reach a destroyed session.
      */
     fun end() {
-        reactApplicationContext.removeActivityEventListener(dataListener);
-        reactApplicationContext.removeActivityEventListener(confirmListener);
+        reactApplicationContext.removeActivityEventListener(dataListener)
+        reactApplicationContext.removeActivityEventListener(confirmListener)
         paymentSession.onCompleted()
-        paymentSession.onDestroy();
-        CustomerSession.endCustomerSession();
+        paymentSession.onDestroy()
+        CustomerSession.endCustomerSession()
     }
 
     /**
@@ -236,7 +236,7 @@ class Checkout constructor(
                                 "paymentIntent" to paymentIntent,
                                 "payload" to payload
                         )
-                ));
+                ))
     }
 
     private fun sendEvent(eventName: String, payload: String) {
@@ -247,6 +247,6 @@ class Checkout constructor(
                                 "paymentIntent" to paymentIntent,
                                 "payload" to payload
                         )
-                ));
+                ))
     }
 }
