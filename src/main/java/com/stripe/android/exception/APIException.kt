@@ -10,9 +10,7 @@ class APIException :
     statusCode: Int,
     stripeError: StripeError? = null,
     e: Throwable? = null
-  ) : super(stripeError, message, requestId, statusCode, e) {
-
-  }
+  ) : super(stripeError, message, requestId, statusCode, e)
 
   companion object {
     /**

@@ -62,13 +62,7 @@ class ProgressDialogFactory : l {
             val progressBar: ProgressBar = findViewById(R.id.progress_bar)
 
             // Tints the bar according to the given UI customization.
-            progressBar.let {
-                CustomizeUtils
-                    .applyProgressBarColor(
-                        it,
-                        uiCustomization
-                    )
-            }
+            CustomizeUtils.applyProgressBarColor(progressBar, uiCustomization)
         }
     }
 }
